@@ -82,6 +82,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
 			videoview.setOnCompletionListener(this);
         	videoview.setOnErrorListener(this);
         	videoview.setOnPreparedListener(this);
+        	videoview.setOnInfoListener(this);
 		} catch (Exception e) {
 			Log.e("Error", e.getMessage());
 			e.printStackTrace();
