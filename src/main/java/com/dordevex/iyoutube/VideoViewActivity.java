@@ -70,7 +70,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
         pDialog.setMessage("Buffering...");
         pDialog.setIndeterminate(false);
         pDialog.setCancelable(false);
-        // Not cancelable, so it stays up until onPrepared or onError dismisses it.
+        // Not cancelable, so it stays up until onPrepared, onError or onDestroy dismisses it.
         pDialog.show();
         
         try {
@@ -105,6 +105,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
         	Log.e("licco", "onDestroy");
     		UnityPlayer.UnitySendMessage(VideoViewActivity.objectlistener, VideoViewActivity.objectlistenermethod,"MPMoviePlaybackStateStopped");
             UnityPlayer.UnitySendMessage(VideoViewActivity.objectlistener, VideoViewActivity.objectlistenermethod,"MPMoviePlaybackStateFinish");
+            pDialog.dismiss();
         }
         catch (Exception e) {e.printStackTrace();}
     }

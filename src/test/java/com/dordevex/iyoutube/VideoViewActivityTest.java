@@ -84,10 +84,11 @@ public class VideoViewActivityTest {
 	}
 
 	@Test
-	public void destroySendsStoppedThenFinish() {
+	public void destroySendsStoppedThenFinishAndDismissesBuffering() {
 		controller.pause().stop().destroy();
 
 		assertEquals(Arrays.asList(STOPPED, FINISH), unityMessages());
+		assertFalse(activity.pDialog.isShowing());
 	}
 
 	@Test
