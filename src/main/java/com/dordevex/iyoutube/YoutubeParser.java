@@ -108,15 +108,13 @@ public class YoutubeParser {
 				// A sig value is appended to the stream url as a signature parameter; streams
 				// without one keep their url unchanged.
 				String signature = null;
-				String sig2 = null;
 				// Streams with a stereo3d key are skipped. Only types containing "mp4" after the
 				// first character pass: "video/mp4" gives index 6, while a type starting with
 				// "mp4" gives 0 and is dropped.
 				if(videoComponentsEncodedUtils.get("stereo3d") == null){
-					sig2 = videoComponentsEncodedUtils.get("sig");
-					Log.d("licco", String.format("Sig Value:%s",sig2));
+					signature = videoComponentsEncodedUtils.get("sig");
+					Log.d("licco", String.format("Sig Value:%s",signature));
 					
-					if(sig2 != null)signature = sig2;
 					// 動画URLを取得
 					if(signature != null && type.indexOf("mp4")>0){
 						String video_url = videoComponentsEncodedUtils.get("url");
